@@ -111,8 +111,8 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     BaseEvent hashMap = new BaseEvent();
     hashMap.setEventType(eventName);
     hashMap.setEventProperties(eventAttributes);
-    // The call is never resolved or rejected, so the JavaScript promise for track stays pending.
     amplitude.track(hashMap);
+    call.resolve();
   }
 
   @PluginMethod
@@ -177,8 +177,8 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
   @PluginMethod
   public void logout(PluginCall call) {
     Log.d(TAG, "Logout method");
-    // reset is called without resolving the call, so the JavaScript promise does not complete.
     amplitude.reset();
+    call.resolve();
   }
 
   @PluginMethod
@@ -196,18 +196,23 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     identify.set("email", email);
     identify.set("other3", other3);
     amplitude.identify(identify);
+    call.resolve();
   }
 
   @PluginMethod
   public String getDeviceId(PluginCall call) {
     Log.d(TAG, "getDeviceId method");
-    return amplitude.getDeviceId();
+    String deviceId = amplitude.getDeviceId();
+    call.resolve(new JSObject().put("deviceId", deviceId));
+    return deviceId;
   }
 
   @PluginMethod
   public String getSession(PluginCall call) {
     Log.d(TAG, "getSession method");
-    return Long.toString(amplitude.getSessionId());
+    String sessionId = Long.toString(amplitude.getSessionId());
+    call.resolve(new JSObject().put("sessionId", sessionId));
+    return sessionId;
   }
 
   @PluginMethod
@@ -216,6 +221,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     // getBoolean returns null when optOut is absent.
     Boolean optOut = call.getBoolean("optOut");
     amplitude.getConfiguration().setOptOut(optOut);
+    call.resolve();
   }
 
   @PluginMethod
@@ -225,6 +231,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     Identify identify = new Identify();
     setUserIdentifyAttributes(userAttributeMap, identify);
     amplitude.identify(identify);
+    call.resolve();
   }
 
   /**

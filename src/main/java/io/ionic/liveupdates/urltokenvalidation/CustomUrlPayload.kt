@@ -53,7 +53,7 @@ internal data class CustomUrlPayload(
         fun fromToken(token: String): CustomUrlPayload {
             // The signature check runs first, so the payload is never parsed from an unverified
             // token; any exception it raises propagates unchanged.
-            val payload = token.validateSignature()
+            val payload = validateSignature(token)
             return json.decodeFromString<CustomUrlPayload>(payload)
         }
     }

@@ -80,7 +80,7 @@ public class LiveUpdates {
     public LiveUpdates(LiveUpdatesConfig config, LiveUpdatesPlugin plugin) throws PackageManager.NameNotFoundException {
         this.config = config;
         this.plugin = plugin;
-        this.httpClient = new LiveUpdatesHttpClient(config.getUrl());
+        this.httpClient = new LiveUpdatesHttpClient(config.getUrl(), config.getHttpTimeout());
         this.preferences = plugin.getContext()
                 .getSharedPreferences(sharedPreferencesName, Activity.MODE_PRIVATE);
         this.webViewSettings = plugin.getContext()

@@ -15,10 +15,11 @@ import okhttp3.ResponseBody;
 public class LiveUpdatesHttpClient {
 
     private final String baseUrl;
-    private final int httpTimeout = 60000;
+    private final int httpTimeout;
 
-    public LiveUpdatesHttpClient(String baseUrl) {
+    public LiveUpdatesHttpClient(String baseUrl, int httpTimeout) {
         this.baseUrl = baseUrl;
+        this.httpTimeout = httpTimeout;
     }
 
     public ResponseBody execute(String path) throws Exception {

@@ -88,6 +88,26 @@ public class LiveUpdatesPlugin extends Plugin {
         }
     }
 
+    @PluginMethod
+    public void notifyAppStable(PluginCall call) {
+        try {
+            this.implementation.notifyAppStable();
+            call.resolve();
+        } catch (Exception e) {
+            rejectCall(call, e);
+        }
+    }
+
+    @PluginMethod
+    public void stopRollbackTimer(PluginCall call) {
+        try {
+            this.implementation.stopRollbackTimerExternal();
+            call.resolve();
+        } catch (Exception e) {
+            rejectCall(call, e);
+        }
+    }
+
     /**
      * Each setting falls back to the LiveUpdatesConfig default when the plugin config omits it.
      */

@@ -1,0 +1,9 @@
+// Stand-in for Google Pay's constants (see Wallet).
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+  public static final int ENVIRONMENT_PRODUCTION = 1;
+  public static final int ENVIRONMENT_TEST = 3;
+
+  private WalletConstants() {}
+}

@@ -7,6 +7,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
@@ -32,6 +33,9 @@ public class FacebookLoginPlugin extends Plugin {
 
     @Override
     public void load() {
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(getContext().getApplicationContext());
+        }
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+import com.braze.Braze;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.mparticle.MParticle;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -35,6 +37,9 @@ final class TestApp {
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    // The SDKs keep their instance in statics, bound to the previous test's application.
+    MParticle.setInstance(null);
+    Braze.Companion.clearInstance$android_sdk_base_release();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     bridge = activity.getBridge();

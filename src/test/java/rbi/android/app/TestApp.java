@@ -57,10 +57,20 @@ final class TestApp {
 
   /** Calls a Capacitor plugin method: answers {success, data} or {success: false, error}. */
   JSONObject call(String pluginId, String method, String options) throws Exception {
-    String id = "c" + ++callbackId;
+    post(pluginId, method, options);
+    return answer();
+  }
+
+  /** Sends a Capacitor plugin call without waiting for its answer. */
+  void post(String pluginId, String method, String options) throws Exception {
+    ++callbackId;
     post(new JSONObject().put("type", "message").put("pluginId", pluginId).put("methodName", method)
         .put("options", new JSONObject(options)));
-    String js = await("\"callbackId\":\"" + id + "\"");
+  }
+
+  /** The answer to the last call sent. */
+  JSONObject answer() throws Exception {
+    String js = await("\"callbackId\":\"c" + callbackId + "\"");
     return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
   }
 

@@ -71,20 +71,29 @@ public class MainActivityTest {
     assertSame(intent, app.activity.getIntent());
   }
 
-  private static long logsHolding(String text) {
-    return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
+  /** Braze logs each start of its location collection, on its own thread. */
+  private static void awaitBrazeLocationStarts(long count) throws InterruptedException {
+    for (int i = 0; i < 300 && brazeLocationStarts() < count; i++) {
+      Thread.sleep(10);
+    }
+    assertEquals(count, brazeLocationStarts());
+  }
+
+  private static long brazeLocationStarts() {
+    return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("location collection enabled")).count();
   }
 
   @Test
-  public void locationGrantWithCode40StartsBrazeLocation() {
+  public void locationGrantWithCode40StartsBrazeLocation() throws Exception {
     TestApp app = TestApp.launch();
-    long brazeLocationStarts = logsHolding("location collection enabled");
+    awaitBrazeLocationStarts(1);
     app.activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals(brazeLocationStarts, logsHolding("location collection enabled"));
+    Thread.sleep(100);
+    assertEquals(1, brazeLocationStarts());
     app.activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-    assertEquals(brazeLocationStarts + 1, logsHolding("location collection enabled"));
+    awaitBrazeLocationStarts(2);
   }
 
   @Test
@@ -101,6 +110,7 @@ public class MainActivityTest {
     TestApp app = TestApp.launch();
     assertNotNull(MParticle.getInstance());
     assertEquals("000000000000", mParticlePref(app, "mp::push_sender_id"));
+    assertNull(shadowOf(app.activity).getLastRequestedPermission());
     grantNotifications(app);
     assertEquals("push-token", mParticlePref(app, "mp::push_reg_id"));
   }

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import com.braze.Braze;
+import com.datadog.android.Datadog;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.mparticle.MParticle;
@@ -39,6 +40,11 @@ final class TestApp {
         .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     // The SDKs keep their instance in statics, bound to the previous test's application.
     MParticle.setInstance(null);
+    try {
+      Datadog.stopInstance();
+    } catch (IllegalArgumentException receiverOfThePreviousApplication) {
+      // stopped all the same
+    }
     Braze.Companion.clearInstance$android_sdk_base_release();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();

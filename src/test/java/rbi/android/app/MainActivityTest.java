@@ -11,11 +11,13 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.Log;
 import android.view.View;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import com.braze.Braze;
+import com.braze.support.BrazeLogger;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.mparticle.MParticle;
 import org.junit.Test;
@@ -71,29 +73,22 @@ public class MainActivityTest {
     assertSame(intent, app.activity.getIntent());
   }
 
-  /** Braze logs each start of its location collection, on its own thread. */
-  private static void awaitBrazeLocationStarts(long count) throws InterruptedException {
-    for (int i = 0; i < 300 && brazeLocationStarts() < count; i++) {
-      Thread.sleep(10);
-    }
-    assertEquals(count, brazeLocationStarts());
-  }
-
-  private static long brazeLocationStarts() {
-    return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("location collection enabled")).count();
+  /** Braze logs, at debug level, each request for its location initialization. */
+  private static long brazeLocationRequests() throws InterruptedException {
+    Thread.sleep(200);
+    return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Requesting geofence and location")).count();
   }
 
   @Test
   public void locationGrantWithCode40StartsBrazeLocation() throws Exception {
+    BrazeLogger.setLogLevel(Log.DEBUG);
     TestApp app = TestApp.launch();
-    awaitBrazeLocationStarts(1);
     app.activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
-    Thread.sleep(100);
-    assertEquals(1, brazeLocationStarts());
+    assertEquals(0, brazeLocationRequests());
     app.activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-    awaitBrazeLocationStarts(2);
+    assertEquals(1, brazeLocationRequests());
   }
 
   @Test

@@ -9,7 +9,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.getcapacitor.JSObject;
@@ -72,7 +71,7 @@ public class FacebookLoginPlugin extends Plugin {
     @Override
     protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleOnActivityResult(requestCode, resultCode, data);
-        if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
+        if (requestCode == RC_SIGN_IN) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }

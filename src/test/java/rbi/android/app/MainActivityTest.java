@@ -16,6 +16,7 @@ import android.view.View;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import com.appsflyer.AppsFlyerProperties;
 import com.braze.Braze;
 import com.braze.support.BrazeLogger;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
@@ -62,8 +63,9 @@ public class MainActivityTest {
   }
 
   @Test
-  public void brazeSessionFollowsResumeAndPauseUnderAmplitude() {
+  public void appsFlyerStartsAndBrazeSessionFollowsResumeAndPauseUnderAmplitude() {
     TestApp app = TestApp.launch();
+    assertTrue(AppsFlyerProperties.getInstance().getBoolean(AppsFlyerProperties.AF_WAITFOR_CUSTOMERID, false));
     assertSame(app.activity, BrazeInAppMessageManager.getInstance().getActivity());
     app.controller.pause();
     assertNull(BrazeInAppMessageManager.getInstance().getActivity());
@@ -73,10 +75,17 @@ public class MainActivityTest {
     assertSame(intent, app.activity.getIntent());
   }
 
-  /** Braze logs, at debug level, each request for its location initialization. */
-  private static long brazeLocationRequests() throws InterruptedException {
+  /** Braze logs, at debug level and on its own thread, each request for its location initialization. */
+  private static long brazeLocationRequests(long expected) throws InterruptedException {
+    for (int i = 0; i < 500 && count("Requesting geofence and location") < expected; i++) {
+      Thread.sleep(10);
+    }
     Thread.sleep(200);
-    return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Requesting geofence and location")).count();
+    return count("Requesting geofence and location");
+  }
+
+  private static long count(String logged) {
+    return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(logged)).count();
   }
 
   @Test
@@ -85,10 +94,10 @@ public class MainActivityTest {
     TestApp app = TestApp.launch();
     app.activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals(0, brazeLocationRequests());
+    assertEquals(0, brazeLocationRequests(0));
     app.activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-    assertEquals(1, brazeLocationRequests());
+    assertEquals(1, brazeLocationRequests(1));
   }
 
   @Test

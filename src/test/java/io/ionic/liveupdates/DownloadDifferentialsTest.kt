@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -102,12 +103,14 @@ class DownloadDifferentialsTest {
       override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
         "/snapshots/s3" -> MockResponse().setBody(manifest(mapOf("a.js" to "a()")))
         "/snapshots/s4" -> MockResponse().setBody(manifest(emptyMap()))
+        "/snapshots/s5/" -> MockResponse().setBody(manifest(mapOf("a.js" to "a()"))) // no manifest name in its URL
         else -> MockResponse().setResponseCode(500)
       }
     }
     assertEquals(FailStep.DOWNLOAD, download(LiveUpdate("app2"), "s3")!!.failStep)
     assertFalse(snapshotDir("s3").exists())
     assertEquals(FailStep.DOWNLOAD, download(LiveUpdate("app2"), "s4")!!.failStep)
+    assertTrue(download(LiveUpdate("app2"), "s5/")!!.failMsg.contains("manifestHref"))
   }
 
   @Test

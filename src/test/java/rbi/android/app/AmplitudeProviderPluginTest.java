@@ -121,9 +121,10 @@ public class AmplitudeProviderPluginTest {
     com.braze.events.d messenger =
         (com.braze.events.d) Braze.getInstance(app.activity).getExternalIEventMessenger$android_sdk_base_release();
 
+    // Offline, Braze's refresh never answers: the test hands the plugin's subscriber the update,
+    // until the call (on the plugins' thread) has subscribed.
     app.post("BrazePlugin", "getContentCards", "{}");
-    messenger.b(ContentCardsUpdatedEvent.getEmptyUpdate(), ContentCardsUpdatedEvent.class);
-    JSONObject none = app.answer();
+    JSONObject none = app.answer(() -> messenger.b(ContentCardsUpdatedEvent.getEmptyUpdate(), ContentCardsUpdatedEvent.class));
     assertFalse(none.getBoolean("success"));
     assertEquals("No content cards available", none.getJSONObject("error").getString("message"));
 
@@ -132,9 +133,9 @@ public class AmplitudeProviderPluginTest {
             + " ea: 1800000000, e: {k: 'v'}, i: 'https://img/c1.png', tt: 'T', ds: 'D', u: 'https://u', dm: 'u.com'}")),
         new ShortNewsCard(new JSONObject("{id: 'c2', tp: 'short_news', ca: 1, ea: -1, e: {}, i: 'https://img/c2.png',"
             + " tt: 'News', ds: 'Body'}")));
+    ContentCardsUpdatedEvent update = new ContentCardsUpdatedEvent(cards, "cust-1", 1700000000, false);
     app.post("BrazePlugin", "getContentCards", "{}");
-    messenger.b(new ContentCardsUpdatedEvent(cards, "cust-1", 1700000000, false), ContentCardsUpdatedEvent.class);
-    JSONObject answer = app.answer();
+    JSONObject answer = app.answer(() -> messenger.b(update, ContentCardsUpdatedEvent.class));
     JSONObject first = answer.getJSONObject("data").getJSONArray("cards").getJSONObject(0);
     assertEquals("CaptionedImage", first.getString("type"));
     assertEquals(1700000000000L, first.getLong("created"));

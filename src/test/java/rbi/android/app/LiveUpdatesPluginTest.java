@@ -151,8 +151,9 @@ public class LiveUpdatesPluginTest {
     previous.controller.pause().stop().destroy();
     Field field = LiveUpdates.class.getDeclaredField("LIVE_UPDATE_EXECUTOR");
     field.setAccessible(true);
+    ExecutorService executor = (ExecutorService) field.get(null);
     CountDownLatch launched = new CountDownLatch(1);
-    ((ExecutorService) field.get(null)).execute(() -> {
+    executor.execute(() -> {
       try {
         launched.await();
       } catch (InterruptedException e) {
@@ -161,7 +162,7 @@ public class LiveUpdatesPluginTest {
     });
     TestApp app = TestApp.launch();
     launched.countDown();
-    Thread.sleep(300);
+    executor.submit(() -> { }).get(); // the crash check has run
     TestApp.idle();
     return app;
   }

@@ -76,7 +76,12 @@ final class TestApp {
 
   /** The answer to the last call sent. */
   JSONObject answer() throws Exception {
-    String js = await("\"callbackId\":\"c" + callbackId + "\"");
+    return answer(() -> { });
+  }
+
+  /** The answer to the last call sent, running meanwhile every 100 ms until it comes. */
+  JSONObject answer(Runnable meanwhile) throws Exception {
+    String js = await("\"callbackId\":\"c" + callbackId + "\"", meanwhile);
     return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
   }
 
@@ -85,7 +90,7 @@ final class TestApp {
     String id = service + ++callbackId;
     post(new JSONObject().put("type", "cordova").put("service", service).put("action", action)
         .put("actionArgs", args));
-    String js = await("'" + id + "'");
+    String js = await("'" + id + "'", () -> { });
     JSONArray call = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')).replace('\'', '"') + "]");
     return new JSONArray().put(call.getInt(2)).put(call.getJSONArray(3).opt(0));
   }
@@ -97,9 +102,13 @@ final class TestApp {
   }
 
   /** Runs the main looper until the WebView evaluates a script holding the marker. */
-  String await(String marker) throws InterruptedException {
+  private String await(String marker, Runnable meanwhile) throws InterruptedException {
     ShadowLooper looper = shadowOf(getMainLooper());
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+    for (long end = System.currentTimeMillis() + 20000, next = 0; System.currentTimeMillis() < end; ) {
+      if (System.currentTimeMillis() >= next) {
+        meanwhile.run();
+        next = System.currentTimeMillis() + 100;
+      }
       String js = shadowOf(webView).getLastEvaluatedJavascript();
       if (js != null && js.contains(marker)) {
         return js;

@@ -166,7 +166,14 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
       } else {
         // Moves the staged snapshot to its final name, the point at which it becomes a complete
         // snapshot directory.
-        tmpDestFolder.renameTo(File(liveModel, snapshotId))
+        if (!tmpDestFolder.renameTo(File(liveModel, snapshotId))) {
+          tmpDestFolder.deleteRecursively()
+          return FailResult(
+            liveUpdate,
+            FailStep.COPY,
+            "The staged snapshot could not be moved into place. File copy failed."
+          )
+        }
         Logger.debug("Differential update from a previous live update was successful")
         liveUpdate.appState = AppState.COPIED
         return null
@@ -187,8 +194,8 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
         try {
           // Reads the manifest straight from the APK assets stream, since bundled assets are not
           // plain files on disk.
-          val oldManifest = Json.decodeFromStream<Manifest>(context.assets
-            .open(assetPath + File.separator + "live-update-manifest.json"))
+          val oldManifest = context.assets.open(assetPath + File.separator + "live-update-manifest.json")
+            .use { Json.decodeFromStream<Manifest>(it) }
           val currentVersionManifest = oldManifest.decodedPayload.toSet()
           val deployManifest = manifestDownloadResult.files.toSet()
           filesToDownload = deployManifest.minus(currentVersionManifest);
@@ -239,7 +246,14 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
             "${copyWasSuccessful.size} file(s) were unable to be copied. File copy failed."
           )
         } else {
-          tmpDestFolder.renameTo(File(liveModel, snapshotId))
+          if (!tmpDestFolder.renameTo(File(liveModel, snapshotId))) {
+            tmpDestFolder.deleteRecursively()
+            return FailResult(
+              liveUpdate,
+              FailStep.COPY,
+              "The staged snapshot could not be moved into place. File copy failed."
+            )
+          }
           Logger.debug("Differential update from bundled web assets was successful")
           liveUpdate.appState = AppState.COPIED
           return null
@@ -272,7 +286,14 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
       "${filesThatFailed.size} file(s) were unable to be downloaded. File download failed."
     )
   } else {
-    tmpDestFolder.renameTo(File(liveModel, snapshotId))
+    if (!tmpDestFolder.renameTo(File(liveModel, snapshotId))) {
+      tmpDestFolder.deleteRecursively()
+      return FailResult(
+        liveUpdate,
+        FailStep.DOWNLOAD,
+        "The staged snapshot could not be moved into place. File download failed."
+      )
+    }
     Logger.debug("Full download using differential live updates was successful")
     liveUpdate.appState = AppState.DOWNLOADED
   }

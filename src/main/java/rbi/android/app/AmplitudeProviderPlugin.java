@@ -103,8 +103,6 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     String eventName = call.getString("eventName");
     Log.d(TAG, "Track method");
 
-    // getHashMapFromJsObject reads keys without a null check, so a call that omits eventProperties
-    // throws here.
     JSObject eventProperties = call.getObject("eventProperties");
     HashMap<String, Object> eventAttributes = getHashMapFromJsObject(eventProperties);
 
@@ -260,9 +258,12 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
 
   /**
    * A key whose value cannot be read is logged and left out, so the map may hold fewer keys than
-   * the input.
+   * the input. A missing object gives an empty map.
    */
   private HashMap<String, Object> getHashMapFromJsObject(JSObject object) {
+    if (object == null) {
+      return new HashMap<>();
+    }
     Iterator<String> keysItr = object.keys();
     HashMap<String, Object> userAttributes = new HashMap<>();
     while(keysItr.hasNext()) {

@@ -1,6 +1,8 @@
 package rbi.android.app;
 
 import com.braze.Braze;
+import com.braze.events.ContentCardsUpdatedEvent;
+import com.braze.events.IEventSubscriber;
 import com.braze.models.cards.CaptionedImageCard;
 import com.braze.models.cards.Card;
 import com.braze.models.cards.ImageOnlyCard;
@@ -34,32 +36,36 @@ public class BrazePlugin extends Plugin {
 
     /**
      * The subscription is registered before the refresh is requested so the refreshed card set is
-     * delivered to this call. Each invocation adds another subscriber, and an empty card list
-     * rejects the call instead of resolving it with an empty array.
+     * delivered to this call. Each subscriber answers one update and then removes itself, and an
+     * empty card list rejects the call instead of resolving it with an empty array.
      */
     @PluginMethod
     public void getContentCards(PluginCall call) {
         Braze braze = Braze.getInstance(getContext());
-        braze.subscribeToContentCardsUpdates(event -> {
-            List<Card> cards = event.getAllCards();
-            if (cards == null || cards.isEmpty()) {
-                call.reject(NO_CONTENT_CARDS_AVAILABLE_MSG);
-                return;
-            }
-    
-            try {
-                JSONArray contentCards = new JSONArray();
-                for (Card card : cards) {
-                    contentCards.put(buildCardObject(card));
+        braze.subscribeToContentCardsUpdates(new IEventSubscriber<ContentCardsUpdatedEvent>() {
+            @Override
+            public void trigger(ContentCardsUpdatedEvent event) {
+                braze.removeSingleSubscription(this, ContentCardsUpdatedEvent.class);
+                List<Card> cards = event.getAllCards();
+                if (cards == null || cards.isEmpty()) {
+                    call.reject(NO_CONTENT_CARDS_AVAILABLE_MSG);
+                    return;
                 }
-                JSObject result = new JSObject();
-                result.put("cards", contentCards);
-                call.resolve(result);
-    
-            } catch (Exception e) {
-                // An error in any one card rejects the whole batch, so no partial list is
-                // returned.
-                call.reject(ERROR_PROCESSING_CONTENT_CARDS_MSG, e);
+
+                try {
+                    JSONArray contentCards = new JSONArray();
+                    for (Card card : cards) {
+                        contentCards.put(buildCardObject(card));
+                    }
+                    JSObject result = new JSObject();
+                    result.put("cards", contentCards);
+                    call.resolve(result);
+
+                } catch (Exception e) {
+                    // An error in any one card rejects the whole batch, so no partial list is
+                    // returned.
+                    call.reject(ERROR_PROCESSING_CONTENT_CARDS_MSG, e);
+                }
             }
         });
         braze.requestContentCardsRefresh();

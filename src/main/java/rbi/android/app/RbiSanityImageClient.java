@@ -28,11 +28,11 @@ public class RbiSanityImageClient {
 	}
 
 	/**
-	 * SVGs are excluded, since the response is labelled image/webp; a URI without host or path
-	 * throws a NullPointerException.
+	 * SVGs are excluded, since the response is labelled image/webp; a URI without a host, such as
+	 * a blob or data URL, is not a Sanity image.
 	 */
 	public boolean isSanityImageUrl(Uri uri) {
-		return uri.getHost().equals(sanityImagesHost)
+		return sanityImagesHost.equals(uri.getHost())
 				&& uri.getPath().startsWith(sanityImagesPath)
 				&& !uri.getLastPathSegment().endsWith(".svg");
 	}

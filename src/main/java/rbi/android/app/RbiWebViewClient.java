@@ -1,6 +1,5 @@
 package rbi.android.app;
 
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -10,9 +9,12 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebViewClient;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Answers CORS preflights and cached Sanity images itself; every other request goes to Capacitor's
@@ -39,7 +41,7 @@ public class RbiWebViewClient extends BridgeWebViewClient {
 		// A Sanity image match is checked after this and overwrites a preflight response for the
 		// same URL.
 		if (req.getMethod().equalsIgnoreCase("OPTIONS")) {
-			response = handlePreflightRequest();
+			response = handlePreflightRequest(req);
 		}
 
 		if (this.sanityImageClient.isSanityImageUrl(req.getUrl())) {
@@ -92,8 +94,8 @@ public class RbiWebViewClient extends BridgeWebViewClient {
 		);
 	}
 
-	private WebResourceResponse handlePreflightRequest() {
-		HashMap<String, String> corsHeaders = getCORSHeaders();
+	private WebResourceResponse handlePreflightRequest(WebResourceRequest req) {
+		HashMap<String, String> corsHeaders = getCORSHeaders(req.getRequestHeaders());
 
 		String mimeType = "text/plain";
 		String encoding = "UTF-8";
@@ -110,18 +112,18 @@ public class RbiWebViewClient extends BridgeWebViewClient {
 		);
 	}
 
-	private HashMap<String, String> getCORSHeaders() {
-		// The hh and a pattern gives a 12-hour clock, for example 2024-01-05 03:07:09 PM.
-		final String dateString = DateFormat.format(
-				"yyyy-MM-dd hh:mm:ss a", new Date()
-		).toString();
+	private HashMap<String, String> getCORSHeaders(Map<String, String> requestHeaders) {
+		// An HTTP date in GMT, for example Fri, 05 Jan 2024 15:07:09 GMT.
+		SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+		final String dateString = httpDate.format(new Date());
 
 		// HashMap allows null values, TreeMap doesn't
 		return new HashMap<String, String>() {{
 			put("Access-Control-Allow-Credentials", "true");
-			// A wildcard origin is combined with Allow-Credentials set to true.
-			put("Access-Control-Allow-Origin", "*");
-			put("Access-Control-Allow-Headers", "*");
+			// With credentials allowed, browsers take no wildcard: the request's origin and headers are echoed.
+			put("Access-Control-Allow-Origin", requestHeaders.getOrDefault("Origin", "*"));
+			put("Access-Control-Allow-Headers", requestHeaders.getOrDefault("Access-Control-Request-Headers", "*"));
 			put("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS, PATCH");
 			// Browsers may cache this preflight result for 600 seconds.
 			put("Access-Control-Max-Age", "600");

@@ -51,7 +51,7 @@ public class AldabexPluginTest {
     assertEquals("Invalid accountIDType", app.cordova("AldabexPlugin", "setAccountUID", "['NOPE', 'x']").get(1));
 
     assertEquals(OK, app.cordova("AldabexPlugin", "trackNavigation", "['PRODUCT', 'menu']").getInt(0));
-    assertEquals("navigation:PRODUCT:menu:::", sdk.events.get(sdk.events.size() - 1));
+    assertEquals("navigation:PRODUCT:menu", sdk.events.get(sdk.events.size() - 1));
     assertEquals("Invalid navigationType", app.cordova("AldabexPlugin", "trackNavigation", "['NOPE', 'x']").get(1));
 
     assertEquals(OK, app.cordova("AldabexPlugin", "trackAction", "['BUY', {total: 3}]").getInt(0));

@@ -67,6 +67,8 @@ public class AmplitudeProviderPluginTest {
 
     assertTrue(app.call(PLUGIN, "track", "{eventName: 'Order', eventProperties: {total: 12.5}}").getBoolean("success"));
     assertEquals(12.5, awaitEvent(events, "Order").getEventProperties().get("total"));
+    assertTrue(app.call(PLUGIN, "track", "{eventName: 'Open'}").getBoolean("success"));
+    awaitEvent(events, "Open");
 
     assertTrue(app.call(PLUGIN, "identify", "{customerId: 'cust-1', email: 'a@b.c',"
         + " userAttributes: {tier: 'gold', visits: 3, nested: {a: 1}}}").getBoolean("success"));

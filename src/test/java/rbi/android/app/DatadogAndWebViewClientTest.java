@@ -17,7 +17,6 @@ import com.datadog.android.privacy.TrackingConsent;
 import com.datadog.android.rum.GlobalRumMonitor;
 import io.opentracing.util.GlobalTracer;
 import java.net.InetAddress;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import okhttp3.mockwebserver.MockResponse;
@@ -69,7 +68,9 @@ public class DatadogAndWebViewClientTest {
       @Override public boolean isRedirect() { return false; }
       @Override public boolean hasGesture() { return false; }
       @Override public String getMethod() { return method; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+      @Override public Map<String, String> getRequestHeaders() {
+        return Map.of("Origin", "https://localhost", "Access-Control-Request-Headers", "authorization");
+      }
     };
   }
 
@@ -90,7 +91,8 @@ public class DatadogAndWebViewClientTest {
     TestApp app = TestApp.launch();
     WebResourceResponse preflight = intercept(app, "OPTIONS", "https://api.example.com/graphql");
     assertEquals(204, preflight.getStatusCode());
-    assertEquals("*", preflight.getResponseHeaders().get("Access-Control-Allow-Origin"));
+    assertEquals("https://localhost", preflight.getResponseHeaders().get("Access-Control-Allow-Origin"));
+    assertEquals("authorization", preflight.getResponseHeaders().get("Access-Control-Allow-Headers"));
     assertTrue(preflight.getResponseHeaders().get("Server-Timing").startsWith("total;dur="));
 
     byte[] image = {1, 2, 3, 4, 5};
@@ -109,6 +111,7 @@ public class DatadogAndWebViewClientTest {
       assertNull(intercept(app, "GET", svg));
       assertEquals(1, cdn.getRequestCount());
     }
+    assertNull(intercept(app, "GET", "blob:https://localhost/1"));
     WebResourceResponse page = intercept(app, "GET", "https://localhost/");
     assertNotNull(page);
     assertTrue(Okio.buffer(Okio.source(page.getData())).readUtf8().contains("<title>App</title>"));

@@ -91,9 +91,9 @@ public class AldabexPlugin extends CordovaPlugin {
 
             String navigationType = args.optString(0);
             String page = args.optString(1);
-            String category = args.optString(2);
-            String subCategory = args.optString(3);
-            String phone = args.optString(4);
+            String category = args.optString(2, null);
+            String subCategory = args.optString(3, null);
+            String phone = args.optString(4, null);
 
             if (category == null && subCategory == null && phone == null) {
                 trackNavigation(callbackContext, navigationType, page);
@@ -107,7 +107,7 @@ public class AldabexPlugin extends CordovaPlugin {
             // The second argument may be a JSON object or a plain string. The object form is tried
             // first, so a JSON payload takes the object overload.
             JSONObject payload = args.optJSONObject(1);
-            String payloadString = args.optString(1);
+            String payloadString = args.optString(1, null);
 
             if (payload != null) {
                 trackAction(callbackContext, actionType, payload);
@@ -133,7 +133,10 @@ public class AldabexPlugin extends CordovaPlugin {
         isPermissionRequested = false;
 
         // Enabling proceeds only if every requested permission was granted. An empty result array
-        // counts as granted because the loop finds no denial.
+        // means the request was interrupted, and counts as no grant.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 return; // user denied permission

@@ -293,7 +293,7 @@ public class LiveUpdates {
                     } else {
                         Logger.debug("RbiLiveUpdates",
                                 "Downloading item: " + latestItem.getHref());
-                        downloadBundleFile(baseUrl, latestItem.getHref(), toDirectory, latestItem.getChecksum());
+                        downloadBundleFile(baseUrl, latestItem.getHref(), toDirectory, latestItem.getChecksum()).close();
                     }
                     return null;
                 } catch (Exception e) {
@@ -308,6 +308,8 @@ public class LiveUpdates {
         try {
             if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
                 executor.shutdownNow();
+                // Tasks still queued never run, so their futures are cancelled for get() to return.
+                futures.forEach(future -> future.cancel(true));
             }
         } catch (InterruptedException e) {
             executor.shutdownNow();
@@ -405,15 +407,14 @@ public class LiveUpdates {
     }
 
     private void writeFile(InputStream inputStream, File to) throws Exception {
-        Source source = Okio.source(inputStream);
+        try (Source source = Okio.source(inputStream)) {
+            File directory = to.getParentFile();
+            directory.mkdirs();
 
-        File directory = to.getParentFile();
-        directory.mkdirs();
-
-        BufferedSink sink = Okio.buffer(Okio.sink(to));
-        sink.writeAll(source);
-        sink.close();
-        inputStream.close();
+            try (BufferedSink sink = Okio.buffer(Okio.sink(to))) {
+                sink.writeAll(source);
+            }
+        }
     }
 
     private void copyDirectoryRecursively(File source, File target) throws Exception {

@@ -43,6 +43,7 @@ public class LiveUpdatesHttpClient {
             return response.body();
         }
 
+        response.close();
         return null;
     }
 

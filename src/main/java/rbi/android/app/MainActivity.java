@@ -91,7 +91,7 @@ public class MainActivity extends BridgeActivity {
     } catch (RuntimeException re) {
       // On API 33 only, a splash-screen SurfaceControl NullPointerException is swallowed; every
       // other runtime failure is rethrown.
-      if (Build.VERSION.SDK_INT != 33 || !isSurfaceControlSplashScreenIssue(re))
+      if (Build.VERSION.SDK_INT != Build.VERSION_CODES.TIRAMISU || !isSurfaceControlSplashScreenIssue(re))
         throw re;
     }
   }
@@ -249,7 +249,7 @@ public class MainActivity extends BridgeActivity {
   private void useRbiWebViewClient() {
     // On API 36 the bridge or WebView may not yet exist right after onCreate, so installing the
     // client is deferred until both are ready.
-    if (android.os.Build.VERSION.SDK_INT == 36) {
+    if (Build.VERSION.SDK_INT == 36) {
       runWhenCapacitorReady(() -> {
         Bridge bridge = getBridge();
         if (bridge != null) {
@@ -293,9 +293,9 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void initializeBrazePushNotifications() {
-    String brazeApiKey = MainActivity.this.getString(R.string.com_braze_api_key);
-    String brazeSenderId = MainActivity.this.getString(R.string.com_braze_firebase_cloud_messaging_sender_id);
-    String customEndpoint = MainActivity.this.getString(R.string.com_braze_custom_endpoint);
+    String brazeApiKey = this.getString(R.string.com_braze_api_key);
+    String brazeSenderId = this.getString(R.string.com_braze_firebase_cloud_messaging_sender_id);
+    String customEndpoint = this.getString(R.string.com_braze_custom_endpoint);
 
     // Ensure Braze configuration is valid
     if (TextUtils.isEmpty(brazeApiKey) || TextUtils.isEmpty(brazeSenderId) || TextUtils.isEmpty(customEndpoint)) {
@@ -320,16 +320,16 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void initializeAppsFlyer() {
-    String attributionProvider = MainActivity.this.getString(R.string.attribution_provider);
-    Boolean isAppsFlyerProvider = attributionProvider.equals("appsflyer");
-    String devKey = MainActivity.this.getString(R.string.appsflyer_dev_key);
+    String attributionProvider = this.getString(R.string.attribution_provider);
+    boolean isAppsFlyerProvider = attributionProvider.equals("appsflyer");
+    String devKey = this.getString(R.string.appsflyer_dev_key);
 
     // Requires the Amplitude CDP and AppsFlyer as the attribution provider.
     if (this.isAmplitudeCdpEnabled() && isAppsFlyerProvider && devKey != null) {
-      AppsFlyerLib.getInstance().init(devKey, null, MainActivity.this);
+      AppsFlyerLib.getInstance().init(devKey, null, this);
       // AppsFlyer delays sending launch data until a customer user id is set.
       AppsFlyerLib.getInstance().waitForCustomerUserId(true);
-      AppsFlyerLib.getInstance().start(MainActivity.this);
+      AppsFlyerLib.getInstance().start(this);
     }
   }
 

@@ -65,12 +65,10 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     try {
       Log.d(TAG, "Load Amplitude CDP");
       
-      // Defaults are a 5000 ms flush interval and a queue size of 10. Despite its name,
-      // flushIntervalQueue sets the flush queue size.
-      Number flushIntervalMillis = config.getInt("flushIntervalMillis", 5000);
-      Number flushIntervalQueue = config.getInt("flushIntervalQueue", 10);
-
-      var serverZone = ServerZone.US;
+      // Defaults are a 5000 ms flush interval and a queue size of 10. Despite its name, the
+      // flushIntervalQueue setting gives the flush queue size.
+      int flushIntervalMillis = config.getInt("flushIntervalMillis", 5000);
+      int flushQueueSize = config.getInt("flushIntervalQueue", 10);
 
       // The application context is required to build the Configuration, so initialization stops
       // here when no activity is attached.
@@ -79,18 +77,16 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
         return;
       }
 
-      // This local config shadows the PluginConfig field, so from here on "config" means the
-      // Amplitude Configuration.
-      Configuration config = new Configuration(
+      Configuration configuration = new Configuration(
               apiKey,
               getActivity().getApplicationContext()
       );
-      config.setFlushIntervalMillis(flushIntervalMillis.intValue());
-      config.setFlushQueueSize(flushIntervalQueue.intValue());
+      configuration.setFlushIntervalMillis(flushIntervalMillis);
+      configuration.setFlushQueueSize(flushQueueSize);
       // Only the exact string "EU" selects the EU zone. Any other value, including "eu", falls
       // back to US.
-      config.setServerZone(Objects.equals(serverZoneString, "EU") ? ServerZone.EU : serverZone);
-      amplitude = new Amplitude(config);
+      configuration.setServerZone(Objects.equals(serverZoneString, "EU") ? ServerZone.EU : ServerZone.US);
+      amplitude = new Amplitude(configuration);
       
       Log.d(TAG, "Amplitude CDP loaded successfully");
     } catch (Exception e) {
@@ -106,10 +102,10 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     JSObject eventProperties = call.getObject("eventProperties");
     HashMap<String, Object> eventAttributes = getHashMapFromJsObject(eventProperties);
 
-    BaseEvent hashMap = new BaseEvent();
-    hashMap.setEventType(eventName);
-    hashMap.setEventProperties(eventAttributes);
-    amplitude.track(hashMap);
+    BaseEvent event = new BaseEvent();
+    event.setEventType(eventName);
+    event.setEventProperties(eventAttributes);
+    amplitude.track(event);
     call.resolve();
   }
 
@@ -269,7 +265,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     while(keysItr.hasNext()) {
       String key = keysItr.next();
       try {
-        Object val = (Object) object.get(key);
+        Object val = object.get(key);
         userAttributes.put(key, val);
       } catch(JSONException ex) {
         Log.e(TAG, "Failed to get an object from data", ex);

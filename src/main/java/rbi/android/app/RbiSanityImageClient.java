@@ -5,7 +5,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.getcapacitor.Bridge;
 
@@ -65,9 +64,9 @@ public class RbiSanityImageClient {
 		try {
 			// Blocks the calling thread until Glide has fetched the file; DATA caching keeps the
 			// original bytes on disk.
-			file = (File) ((RequestBuilder) Glide.with(webView)
+			file = Glide.with(webView)
 					.asFile()
-					.diskCacheStrategy(DiskCacheStrategy.DATA))
+					.diskCacheStrategy(DiskCacheStrategy.DATA)
 					.load(uri)
 					.submit()
 					.get();

@@ -100,13 +100,13 @@ public class RbiWebViewClient extends BridgeWebViewClient {
 		String mimeType = "text/plain";
 		String encoding = "UTF-8";
 		// There's no content and no content-type for preflight (204: No Content--a success status response code indicating that the HTTP request has succeeded)
-		int statusCode_preflight = 204;
+		int statusCode = 204;
 		String reasonPhrase = "OK";
 
 		// preflight response
 		return new WebResourceResponse(
 				mimeType, encoding,
-				statusCode_preflight, reasonPhrase,
+				statusCode, reasonPhrase,
 				corsHeaders,
 				null // no content here
 		);

@@ -206,8 +206,7 @@ public class LiveUpdates {
             BufferedSource source = Okio.buffer(Okio.source(file));
             Buffer buffer = new Buffer();
 
-            long bytesRead;
-            while ((bytesRead = source.read(buffer, 2048)) != -1) {
+            while (source.read(buffer, 2048) != -1) {
                 sha256Digest.update(buffer.readByteArray());
             }
             source.close();
@@ -332,28 +331,28 @@ public class LiveUpdates {
             File targetDir = this.buildBundleDirectoryFor(id);
             File parentDir = targetDir.getParentFile();
 
-            // 1️⃣ Ensure parent exists
+            // Ensure parent exists
             if (!parentDir.exists() && !parentDir.mkdirs()) {
                 throw new Exception("Failed to create bundle parent dir");
             }
 
-            // 2️⃣ Already installed → nothing to do
+            // Already installed → nothing to do
             if (targetDir.exists()) {
                 Logger.warn("RbiLiveUpdates", "Bundle already exists, skipping install: " + id);
                 return;
             }
 
-            // 3️⃣ Temp directory next to final dir
+            // Temp directory next to final dir
             File tempDir = new File(parentDir, targetDir.getName() + "_tmp");
             createDirectory(tempDir);
 
             boolean success = false;
 
             try {
-                // 4️⃣ Download all bundle files into temp dir
+                // Download all bundle files into temp dir
                 this.downloadBundleFiles(id, tempDir);
 
-                // 5️⃣ Verify entry exists
+                // Verify entry exists
                 if (!new File(tempDir, "index.html").exists()) {
                     throw new Exception("index.html missing in bundle");
                 }
@@ -362,15 +361,15 @@ public class LiveUpdates {
                     throw new Exception("manifest missing for signature verification");
                 }
 
-                // 6️⃣ Create final bundle dir
+                // Create final bundle dir
                 if (!targetDir.mkdirs()) {
                     throw new Exception("Failed to create final bundle dir");
                 }
 
-                // 7️⃣ Copy files into final dir
+                // Copy files into final dir
                 copyDirectoryRecursively(tempDir, targetDir);
 
-                // 8️⃣ Verify install completeness (POST-COPY check)
+                // Verify install completeness (POST-COPY check)
                 if (!new File(targetDir, "index.html").exists()) {
                     throw new Exception("Bundle verification failed after copy");
                 }
@@ -384,10 +383,10 @@ public class LiveUpdates {
                 Logger.debug("RbiLiveUpdates", "Bundle installed successfully: " + id);
 
             } finally {
-                // 9️⃣ Always clean temp
+                // Always clean temp
                 deleteDirectory(tempDir);
 
-                // 🔥 If download, copy or verification failed → delete final bundle
+                // If download, copy or verification failed → delete final bundle
                 if (!success) {
                     deleteDirectory(targetDir);
                 }
@@ -561,8 +560,7 @@ public class LiveUpdates {
         AssetManager assetManager = plugin.getContext().getAssets();
 
         try {
-            InputStream inputStream = assetManager.open(defaultWebAssetDir + "/" + path);
-            return inputStream;
+            return assetManager.open(defaultWebAssetDir + "/" + path);
         } catch (IOException e) {
             return null;
         }
@@ -570,11 +568,10 @@ public class LiveUpdates {
 
     private InputStream loadFromBundle(String id, String path) {
         File bundleDirectory = this.buildBundleDirectoryFor(id);
-        File manifestFile = new File(bundleDirectory, path);
+        File file = new File(bundleDirectory, path);
 
         try {
-            InputStream inputStream = new FileInputStream(manifestFile);
-            return inputStream;
+            return new FileInputStream(file);
         } catch (Exception ignored) {
             return null;
         }

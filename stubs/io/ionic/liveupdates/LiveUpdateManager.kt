@@ -26,9 +26,9 @@ object LiveUpdateManager {
 
   /** Downloads the files into the staged snapshot; answers those that failed or don't match. */
   fun downloadFiles(files: Set<PayloadFile>, liveUpdate: LiveUpdate, snapshotId: String,
-                    manifest: ManifestResult, liveModel: File, tmpSnapshotId: String,
+                    manifest: ManifestResult, appDirectory: File, tmpSnapshotId: String,
                     callback: ProgressCallback?, packageName: String): List<PayloadFile> {
-    val destination = File(liveModel, tmpSnapshotId)
+    val destination = File(appDirectory, tmpSnapshotId)
     val failed = mutableListOf<PayloadFile>()
     files.forEachIndexed { index, file ->
       val result = Client.downloadFile(liveUpdate.appId, snapshotId, file.href,
@@ -43,17 +43,17 @@ object LiveUpdateManager {
   }
 
   /** Copies unchanged files from the previous snapshot; answers those that failed. */
-  fun copyFiles(files: Set<PayloadFile>, from: File, liveModel: File, tmpSnapshotId: String): List<PayloadFile> =
+  fun copyFiles(files: Set<PayloadFile>, from: File, appDirectory: File, tmpSnapshotId: String): List<PayloadFile> =
     files.filterNot { file ->
-      runCatching { File(from, file.href).copyTo(File(File(liveModel, tmpSnapshotId), file.href), true) }.isSuccess
+      runCatching { File(from, file.href).copyTo(File(File(appDirectory, tmpSnapshotId), file.href), true) }.isSuccess
     }
 
   /** Copies unchanged files from the bundled web assets; answers those that failed. */
   fun copyFilesFromAssets(context: Context, files: Set<PayloadFile>, assetPath: String,
-                          liveModel: File, tmpSnapshotId: String): List<PayloadFile> =
+                          appDirectory: File, tmpSnapshotId: String): List<PayloadFile> =
     files.filterNot { file ->
       runCatching {
-        val target = File(File(liveModel, tmpSnapshotId), file.href)
+        val target = File(File(appDirectory, tmpSnapshotId), file.href)
         target.parentFile?.mkdirs()
         context.assets.open("$assetPath/${file.href}").use { input -> target.outputStream().use { input.copyTo(it) } }
       }.isSuccess

@@ -63,9 +63,9 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
   }
 
   var filesToCopy: Set<PayloadFile>
-  val liveModel = File(LiveUpdateManager.getLiveUpdatesDirectory(context), liveUpdate.appId)
+  val appDirectory = File(LiveUpdateManager.getLiveUpdatesDirectory(context), liveUpdate.appId)
   val tmpSnapshotId = "tmp_$snapshotId"
-  var tmpDestFolder = LiveUpdateManager.setupSnapshotDirectory(context, liveUpdate.appId, tmpSnapshotId)
+  val tmpDestFolder = LiveUpdateManager.setupSnapshotDirectory(context, liveUpdate.appId, tmpSnapshotId)
   val manifestDownloadURL = "$responseURL/$manifestHref"
   val file = File(tmpDestFolder, "live-update-manifest.json")
 
@@ -77,7 +77,7 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
                           manifestHref,
                           manifestDownloadURL,
                           manifestDownloadResult.responseQuery,
-                          File(liveModel, tmpSnapshotId),
+                          File(appDirectory, tmpSnapshotId),
                           context.packageName)
 
     if (returnObject.error != null) {
@@ -93,18 +93,17 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
   }
 
   // Check the latest app directory for a previous live update
-  val currentLiveAppVersionDir: File?
-  if (LiveUpdateManager.getLatestAppDirectory(context, liveUpdate.appId)
-      .also { currentLiveAppVersionDir = it } != null) {
+  val currentLiveAppVersionDir = LiveUpdateManager.getLatestAppDirectory(context, liveUpdate.appId)
+  if (currentLiveAppVersionDir != null) {
     val currentLiveAppManifest =
-      currentLiveAppVersionDir!!.toString() + File.separator + "live-update-manifest.json"
+      currentLiveAppVersionDir.toString() + File.separator + "live-update-manifest.json"
 
     // Get the entire list of files from the previous manifest
     if (File(currentLiveAppManifest).exists()) {
       Logger.debug("Attempting differential update from a previous live update $currentLiveAppVersionDir")
       try {
-        val path = File(currentLiveAppManifest).readText()
-        val oldManifest = Json.decodeFromString<Manifest>(path)
+        val manifestText = File(currentLiveAppManifest).readText()
+        val oldManifest = Json.decodeFromString<Manifest>(manifestText)
         val currentVersionManifest = oldManifest.decodedPayload.toSet()
         val deployManifest = manifestDownloadResult.files.toSet()
         // The new manifest minus the old one is the set to fetch. Only files that match an old
@@ -130,7 +129,7 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
         liveUpdate,
         snapshotId,
         manifestDownloadResult,
-        liveModel,
+        appDirectory,
         tmpSnapshotId,
         callback,
         context.packageName
@@ -151,22 +150,21 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
       // DOWNLOADED is set only momentarily and replaced here, so callers see COPYING while the
       // unchanged files are moved.
       liveUpdate.appState = AppState.COPYING
-      val copyWasSuccessful = LiveUpdateManager.copyFiles(
-        filesToCopy, currentLiveAppVersionDir, liveModel, tmpSnapshotId)
+      val filesThatFailedToCopy = LiveUpdateManager.copyFiles(
+        filesToCopy, currentLiveAppVersionDir, appDirectory, tmpSnapshotId)
 
-      // A non-empty result lists the files that failed to copy, so empty means success despite the
-      // variable's name.
-      if (copyWasSuccessful.isNotEmpty()) {
+      // A non-empty result lists the files that failed to copy.
+      if (filesThatFailedToCopy.isNotEmpty()) {
         tmpDestFolder.deleteRecursively()
         return FailResult(
           liveUpdate,
           FailStep.COPY,
-          "${copyWasSuccessful.size} file(s) were unable to be copied. File copy failed."
+          "${filesThatFailedToCopy.size} file(s) were unable to be copied. File copy failed."
         )
       } else {
         // Moves the staged snapshot to its final name, the point at which it becomes a complete
         // snapshot directory.
-        if (!tmpDestFolder.renameTo(File(liveModel, snapshotId))) {
+        if (!tmpDestFolder.renameTo(File(appDirectory, snapshotId))) {
           tmpDestFolder.deleteRecursively()
           return FailResult(
             liveUpdate,
@@ -216,7 +214,7 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
           liveUpdate,
           snapshotId,
           manifestDownloadResult,
-          liveModel,
+          appDirectory,
           tmpSnapshotId,
           callback,
           context.packageName
@@ -235,18 +233,18 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
         }
 
         liveUpdate.appState = AppState.COPYING
-        val copyWasSuccessful = LiveUpdateManager.copyFilesFromAssets(
-          context, filesToCopy, assetPath, liveModel, tmpSnapshotId)
+        val filesThatFailedToCopy = LiveUpdateManager.copyFilesFromAssets(
+          context, filesToCopy, assetPath, appDirectory, tmpSnapshotId)
 
-        if (copyWasSuccessful.isNotEmpty()) {
+        if (filesThatFailedToCopy.isNotEmpty()) {
           tmpDestFolder.deleteRecursively()
           return FailResult(
             liveUpdate,
             FailStep.COPY,
-            "${copyWasSuccessful.size} file(s) were unable to be copied. File copy failed."
+            "${filesThatFailedToCopy.size} file(s) were unable to be copied. File copy failed."
           )
         } else {
-          if (!tmpDestFolder.renameTo(File(liveModel, snapshotId))) {
+          if (!tmpDestFolder.renameTo(File(appDirectory, snapshotId))) {
             tmpDestFolder.deleteRecursively()
             return FailResult(
               liveUpdate,
@@ -271,7 +269,7 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
     liveUpdate,
     snapshotId,
     manifestDownloadResult,
-    liveModel,
+    appDirectory,
     tmpSnapshotId,
     callback,
     context.packageName
@@ -286,7 +284,7 @@ internal suspend fun downloadDifferentials(liveUpdate: LiveUpdate,
       "${filesThatFailed.size} file(s) were unable to be downloaded. File download failed."
     )
   } else {
-    if (!tmpDestFolder.renameTo(File(liveModel, snapshotId))) {
+    if (!tmpDestFolder.renameTo(File(appDirectory, snapshotId))) {
       tmpDestFolder.deleteRecursively()
       return FailResult(
         liveUpdate,

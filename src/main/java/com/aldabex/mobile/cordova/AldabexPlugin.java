@@ -148,12 +148,11 @@ public class AldabexPlugin extends CordovaPlugin {
 
 
     private void init(CallbackContext callbackContext, String accountUID) {
-        String siteID = null;
         Activity activity = cordova.getActivity();
 
         // The site ID comes only from the plugin preference in config.xml. Without it the SDK is
         // never initialised and the caller gets an error instead.
-        siteID = preferences.getString(PREFERENCE_SITE_ID, null);
+        String siteID = preferences.getString(PREFERENCE_SITE_ID, null);
         Log.i(LOG_ID, "initializing - siteID: " + siteID + " - deviceID: " + deviceID + " - accountUID: " + accountUID);
         if (siteID == null) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PREFERENCE_SITE_ID + " is undefined in config.xml"));
@@ -177,12 +176,10 @@ public class AldabexPlugin extends CordovaPlugin {
     }
 
     private void setAccountUID(CallbackContext callbackContext, String accountIDType, String accountUID) {
-        AldabexAccountIDType aldabexAccountIDType = null;
-
         try {
             // The type string must exactly match an enum constant name, case included. Any
             // failure, including from setAccountUID itself, is reported as an invalid type.
-            aldabexAccountIDType = AldabexAccountIDType.valueOf(accountIDType);
+            AldabexAccountIDType aldabexAccountIDType = AldabexAccountIDType.valueOf(accountIDType);
             aldabexSdk.setAccountUID(aldabexAccountIDType, accountUID);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } catch (Exception ignored) {
@@ -210,11 +207,10 @@ public class AldabexPlugin extends CordovaPlugin {
     }
 
     private void disableLocation(CallbackContext callbackContext) {
-        final CallbackContext context = callbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-            context.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             }
         });
     }
@@ -260,9 +256,9 @@ public class AldabexPlugin extends CordovaPlugin {
         try {
             // Like the navigation handlers, any exception in this block, whether from name lookup
             // or the SDK, becomes the same "Invalid actionType" error.
-            TrackType trackAction = TrackType.valueOf(actionType);
+            TrackType trackType = TrackType.valueOf(actionType);
 
-            aldabexSdk.trackAction(trackAction);
+            aldabexSdk.trackAction(trackType);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } catch (Exception e) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Invalid actionType"));
@@ -272,9 +268,9 @@ public class AldabexPlugin extends CordovaPlugin {
     private void trackAction(CallbackContext callbackContext, String actionType, String actionPayload) {
 
         try {
-            TrackType trackAction = TrackType.valueOf(actionType);
+            TrackType trackType = TrackType.valueOf(actionType);
 
-            aldabexSdk.trackAction(trackAction, actionPayload);
+            aldabexSdk.trackAction(trackType, actionPayload);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } catch (Exception e) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Invalid actionType"));
@@ -284,9 +280,9 @@ public class AldabexPlugin extends CordovaPlugin {
     private void trackAction(CallbackContext callbackContext, String actionType, JSONObject actionPayload) {
 
         try {
-            TrackType trackAction = TrackType.valueOf(actionType);
+            TrackType trackType = TrackType.valueOf(actionType);
 
-            aldabexSdk.trackAction(trackAction, actionPayload);
+            aldabexSdk.trackAction(trackType, actionPayload);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } catch (Exception e) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Invalid actionType"));
